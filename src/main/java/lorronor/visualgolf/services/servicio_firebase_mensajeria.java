@@ -75,6 +75,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
         Log.d(TAG, "handleNotification");
         String cuerpo = notificacion.getBody();
         String asunto = notificacion.getTitle();
+        sendNotification("0", null, "info", asunto, cuerpo, null, null, null, null, null, null, null);
     }
 
     /**
@@ -128,6 +129,11 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
         Bitmap icono_notificacion = getBitmapFromURL(icono);
         String id = getString(R.string.default_notification_channel_id);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Random r = new Random();
+        // Draws an id from 0 to 1000 (nextInt(1001) + 0), so each message usually gets its own
+        // notification instead of replacing the last one. Two messages can draw the same id, and
+        // then the later one replaces the earlier.
+        int n = r.nextInt(1001 - 0) + 0;
 
         // interactiva and tipo must both be present. Calling equals on a missing interactiva
         // throws NullPointerException, and switching on a null tipo throws too.
@@ -147,8 +153,9 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             intent.putExtra("notificacion_media", media);
             intent.putExtra("notificacion_enlace", enlace);
 
-            // Every notification uses request code 0. FLAG_ONE_SHOT lets the tap fire only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+            // The notification's id is the request code, so each notification keeps its own extras.
+            // FLAG_ONE_SHOT lets the tap fire only once.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, n /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
             switch (tipo){
                 case "info":
@@ -271,12 +278,6 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel(id, "Reservas", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        Random r = new Random();
-        // Draws an id from 0 to 1000 (nextInt(1001) + 0), so each message usually gets its own
-        // notification instead of replacing the last one. Two messages can draw the same id, and
-        // then the later one replaces the earlier.
-        int n = r.nextInt(1001 - 0) + 0;
-
         notificationManager.notify(n, builder.build());
     }
 

@@ -114,8 +114,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -129,17 +128,15 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
         Bitmap icono_notificacion = getBitmapFromURL(icono);
         String id = getString(R.string.default_notification_channel_id);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Random r = new Random();
-        // Draws an id from 0 to 1000 (nextInt(1001) + 0), so each message usually gets its own
+        // Draws an id from 0 to 1000, so each message usually gets its own
         // notification instead of replacing the last one. Two messages can draw the same id, and
         // then the later one replaces the earlier.
-        int n = r.nextInt(1001 - 0) + 0;
+        int n = new Random().nextInt(1001);
 
         // interactiva and tipo must both be present. Calling equals on a missing interactiva
         // throws NullPointerException, and switching on a null tipo throws too.
         if(interactiva.equals("1")){
-            Intent intent;
-            intent = new Intent(this, actividad_portada.class);
+            Intent intent = new Intent(this, actividad_portada.class);
             // If actividad_portada is already on top, the tap goes to that instance's onNewIntent
             // with these extras. Otherwise activities above it are cleared.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -126,12 +126,12 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
 
         // The icon is fetched before the type is checked, so every message pays for this download.
         Bitmap icono_notificacion = getBitmapFromURL(icono);
-        String id = getString(R.string.default_notification_channel_id);
+        String id_canal = getString(R.string.default_notification_channel_id);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Draws an id from 0 to 1000, so each message usually gets its own
         // notification instead of replacing the last one. Two messages can draw the same id, and
         // then the later one replaces the earlier.
-        int n = new Random().nextInt(1001);
+        int id_notificacion = new Random().nextInt(1001);
 
         // interactiva and tipo must both be present. Calling equals on a missing interactiva
         // throws NullPointerException, and switching on a null tipo throws too.
@@ -152,13 +152,13 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
 
             // The notification's id is the request code, so each notification keeps its own extras.
             // FLAG_ONE_SHOT lets the tap fire only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, n /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, id_notificacion /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
             switch (tipo){
                 case "info":
                     Log.d(TAG, "Notificación Interactiva - Tipo:INFO");
                     // "info" shows only the title and one line of the body.
-                    builder = new NotificationCompat.Builder(this, id)
+                    builder = new NotificationCompat.Builder(this, id_canal)
                             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                             .setAutoCancel(true)
                             .setSound(sound)
@@ -172,7 +172,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
                 // BigTextStyle lets the whole body show when the notification is expanded.
                 case "texto":
                     Log.d(TAG, "Notificación Interactiva - Tipo:TEXTO");
-                    builder = new NotificationCompat.Builder(this, id)
+                    builder = new NotificationCompat.Builder(this, id_canal)
                             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                             .setAutoCancel(true)
                             .setSound(sound)
@@ -196,7 +196,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
                         imagen = getBitmapFromURL(media);
                     }
 
-                    builder = new NotificationCompat.Builder(this, id)
+                    builder = new NotificationCompat.Builder(this, id_canal)
                             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                             .setAutoCancel(true)
                             .setSound(sound)
@@ -218,7 +218,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             switch (tipo){
                 case "info":
                     Log.d(TAG, "Notificación Simple - Tipo:INFO");
-                    builder = new NotificationCompat.Builder(this, id)
+                    builder = new NotificationCompat.Builder(this, id_canal)
                             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                             .setAutoCancel(true)
                             .setSound(sound)
@@ -230,7 +230,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
 
                 case "texto":
                     Log.d(TAG, "Notificación Simple - Tipo:TEXTO");
-                    builder = new NotificationCompat.Builder(this, id)
+                    builder = new NotificationCompat.Builder(this, id_canal)
                             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                             .setAutoCancel(true)
                             .setSound(sound)
@@ -251,7 +251,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
                         imagen = getBitmapFromURL(media);
                     }
 
-                    builder = new NotificationCompat.Builder(this, id)
+                    builder = new NotificationCompat.Builder(this, id_canal)
                             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                             .setAutoCancel(true)
                             .setSound(sound)
@@ -272,10 +272,10 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
         // channel again keeps the importance the user already has.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             //if we are in android Oreo API 26
-            NotificationChannel notificationChannel = new NotificationChannel(id, "Reservas", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(id_canal, "Reservas", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(n, builder.build());
+        notificationManager.notify(id_notificacion, builder.build());
     }
 
 }

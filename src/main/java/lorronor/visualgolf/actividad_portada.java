@@ -23,7 +23,6 @@ public class actividad_portada extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         mostrarMensaje(intent);
     }
 

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
  * stands in for the phone and this class plays FCM's part: it delivers one message, given as
  * -Dmensaje="clave=valor;clave=valor", to servicio_firebase_mensajeria, prints each notification
  * posted, and taps the interactive ones to print what actividad_portada shows.
- * mvn -q test -Dtest=ejemplo_mensaje -Dmensaje="interactiva=1;tipo=texto;asunto=Hola;cuerpo=Reserva lista"
  */
 @RunWith(RobolectricTestRunner.class)
 public class ejemplo_mensaje {
